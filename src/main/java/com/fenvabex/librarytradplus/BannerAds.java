@@ -36,7 +36,7 @@ import wj.utils.WJUtils;
  * frame. What appears depends on bannerVisible (the caller wants it shown) and bannerLoaded (the
  * ad state).
  */
-public class BannerAds extends com.fenvabex.ads.AbstractRetryableAd implements IGameBanner {
+public class BannerAds extends AbstractRetryableAd implements IGameBanner {
 
     private Activity mActivity;
     private TPBanner tpBanner;
@@ -203,6 +203,7 @@ public class BannerAds extends com.fenvabex.ads.AbstractRetryableAd implements I
         if (bannerLoaded) {
             bannerViewContainer.setVisibility(View.VISIBLE);
             tpBanner.showAd();
+            bannerDisplayed = true;
         } else {
             bannerViewContainer.setVisibility(View.INVISIBLE);
             tpBanner.closeAutoShow();

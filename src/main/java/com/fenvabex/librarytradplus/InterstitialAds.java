@@ -28,7 +28,7 @@ import wj.utils.WJUtils;
  * Interstitial that starts loading in the constructor and reloads on demand. It reports
  * impressions, clicks, closes and revenue to the native side and to analytics.
  */
-public class InterstitialAds extends com.fenvabex.ads.AbstractRetryableAd implements IGameInterstitial {
+public class InterstitialAds extends AbstractRetryableAd implements IGameInterstitial {
 
     private Activity mActivity;
     private TPInterstitial mTPInterstitial;

@@ -22,9 +22,10 @@ import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.google.common.collect.ImmutableList;
 import com.fenvabex.googlemax.BillingManager;
-import com.fenvabex.googlemax.LBMaxAdsId;
 import com.fenvabex.googlemax.LBMaxUtil;
 import com.fenvabex.iap.billing.R;
+import com.fenvabex.librarytradplus.LBTradPlusAdsId;
+import com.fenvabex.librarytradplus.utils.TPUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,7 +97,7 @@ public class BillingUtils implements ProductDetailsResponseListener, SkuDetailsR
     public BillingUtils(Activity mActivity) {
         this.mActivity = mActivity;
         // The key is static, so every new instance overwrites it for all instances.
-        BASE_64_ENCODED_PUBLIC_KEY = LBMaxAdsId.GOOGLE_IAB_SIGNATURE_BASE64;
+        BASE_64_ENCODED_PUBLIC_KEY = LBTradPlusAdsId.GOOGLE_IAB_SIGNATURE_BASE64;
     }
 
     public void startQuery() {
@@ -522,16 +523,25 @@ public class BillingUtils implements ProductDetailsResponseListener, SkuDetailsR
         String usrType = "";
         float amount = 0.0f;
         if (isProductDetailsSupported()) {
-            // Only the in-app detail maps are consulted. An id missing from them returns here
-            // without server validation and without any callback to Unity.
+            // The in-app maps are consulted first, then the subscription maps; a subscription is
+            // priced from the first pricing phase of its first offer. An id missing from all of
+            // them returns here without server validation and without any callback to Unity.
             ProductDetails productDetail = mInAppProductDetailsMap.get(purchaseID);
-            if (productDetail == null) return;
-            usrType = productDetail.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();//货币类型
-            long microsAmount = productDetail.getOneTimePurchaseOfferDetails().getPriceAmountMicros();//当地货币金额,单位百万分之一
+            long microsAmount;
+            if (productDetail != null) {
+                usrType = productDetail.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();//货币类型
+                microsAmount = productDetail.getOneTimePurchaseOfferDetails().getPriceAmountMicros();//当地货币金额,单位百万分之一
+            } else {
+                productDetail = mSubsProductDetailsMap.get(purchaseID);
+                if (productDetail == null) return;
+                ProductDetails.PricingPhase pricingPhase = productDetail.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0);
+                usrType = pricingPhase.getPriceCurrencyCode();
+                microsAmount = pricingPhase.getPriceAmountMicros();
+            }
             // Micros are millionths of the price unit; for example, 1990000 micros gives 1.99.
             amount = microsAmount / 1000000F;
         } else {
-            SkuDetails skuDetail = mInAppSkuDetailsMap.get(purchaseID);
+            SkuDetails skuDetail = mInAppSkuDetailsMap.containsKey(purchaseID) ? mInAppSkuDetailsMap.get(purchaseID) : mSubsSkuDetailsMap.get(purchaseID);
             if (skuDetail == null) return;
             usrType = skuDetail.getPriceCurrencyCode();//货币
             long microsAmount = skuDetail.getPriceAmountMicros();//金额
@@ -886,7 +896,7 @@ public class BillingUtils implements ProductDetailsResponseListener, SkuDetailsR
         try {
             // AppsFlyer events are skipped in debug builds, and any exception is only printed, so
             // tracking cannot interrupt purchase handling.
-            if (!LBMaxUtil.isApkInDebug(mActivity.getApplicationContext())) { //debug version disable
+            if (!TPUtil.isApkInDebug(mActivity.getApplicationContext())) { //debug version disable
                 if (isProductDetailsSupported()) {
                     ValidatorPurchase.afPurchaseEvent(mActivity, BASE_64_ENCODED_PUBLIC_KEY, mInAppProductDetailsMap.get(skuId), purchase, usdAmount);
                 } else {

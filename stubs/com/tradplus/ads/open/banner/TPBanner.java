@@ -1,0 +1,84 @@
+// Plain stand-in for the TradPlus SDK's TPBanner class.
+package com.tradplus.ads.open.banner;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.tradplus.ads.base.StandInAd;
+import com.tradplus.ads.base.bean.TPAdError;
+import com.tradplus.ads.base.bean.TPAdInfo;
+
+/**
+ * A banner view. A loaded banner shows itself unless closeAutoShow was called; showAd puts a plain
+ * solid placeholder into the view and delivers the impression. The banner stays loaded.
+ */
+public class TPBanner extends FrameLayout {
+
+    private final StandInAd ad;
+    private final View bannerView;
+    private BannerAdListener listener;
+    private boolean autoShow = true;
+
+    public TPBanner(Context context) {
+        super(context);
+        bannerView = new View(context);
+        bannerView.setBackgroundColor(Color.LTGRAY);
+        ad = new StandInAd("Banner") {
+            @Override
+            protected void onLoaded(TPAdInfo info) {
+                if (listener != null) {
+                    listener.onAdLoaded(info);
+                }
+                if (autoShow) {
+                    showAd();
+                }
+            }
+
+            @Override
+            protected void onLoadFailed(TPAdError error) {
+                if (listener != null) {
+                    listener.onAdLoadFailed(error);
+                }
+            }
+        };
+    }
+
+    public void setAdListener(BannerAdListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * A loaded banner then waits for showAd.
+     */
+    public void closeAutoShow() {
+        autoShow = false;
+    }
+
+    public void loadAd(String adUnitId) {
+        ad.load(adUnitId);
+    }
+
+    /**
+     * Does nothing when no ad is loaded.
+     */
+    public void showAd() {
+        TPAdInfo info = ad.peek();
+        if (info == null) {
+            return;
+        }
+        if (bannerView.getParent() == null) {
+            addView(bannerView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        }
+        if (listener != null) {
+            listener.onAdImpression(info);
+        }
+    }
+
+    public void onDestroy() {
+        ad.destroy();
+        removeAllViews();
+        listener = null;
+    }
+}
