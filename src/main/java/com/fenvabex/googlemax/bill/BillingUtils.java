@@ -691,7 +691,9 @@ public class BillingUtils implements ProductDetailsResponseListener, SkuDetailsR
 
     private void handleSubscriptionPurchase(Purchase purchase, String skuId, IabResult result) {
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-            calcSubscriptionExpiryTime(purchase, skuId);//订阅时，需要计算过期时间
+            if (result == IabResult.Success) {
+                calcSubscriptionExpiryTime(purchase, skuId);//订阅时，需要计算过期时间
+            }
             // A successful subscription is reported as RepeatedPurchase. It therefore goes through
             // the error-format branch of sendPurchaseResultWithSDKValidation, which carries
             // mCurrentPurchaseSkuId instead of the purchase payload.
