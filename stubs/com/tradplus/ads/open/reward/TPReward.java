@@ -68,10 +68,6 @@ public class TPReward {
         adScenario = sceneId;
     }
 
-    public String getAdScenario() {
-        return adScenario;
-    }
-
     /**
      * Does nothing when no ad is ready.
      */

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import wj.utils.WJUtils;
 
@@ -31,10 +32,10 @@ public class StartExample {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Robolectric.buildActivity(launcher, launch).setup();
+        ActivityController<? extends Activity> activity = Robolectric.buildActivity(launcher, launch).create();
         BillingManager.getBillingUtils().setIabJniCallback(msg -> System.out.println("C# <- " + msg));
+        activity.start().postCreate(null).resume().visible();
         settle();
-        BillingManager.getBillingUtils().syncIabInfo();
         ask(0x1B62, "", false);
         ask(12, "0,0,-2", false);
         ask(52, "", true);
