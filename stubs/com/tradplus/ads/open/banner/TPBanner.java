@@ -11,15 +11,14 @@ import com.tradplus.ads.base.bean.TPAdError;
 import com.tradplus.ads.base.bean.TPAdInfo;
 
 /**
- * A banner view. A loaded banner shows itself unless closeAutoShow was called; showAd puts a plain
- * solid placeholder into the view and delivers the impression. The banner stays loaded.
+ * A banner view. A loaded banner waits for showAd, which puts a plain solid placeholder into the
+ * view and delivers the impression. The banner stays loaded.
  */
 public class TPBanner extends FrameLayout {
 
     private final StandInAd ad;
     private final View bannerView;
     private BannerAdListener listener;
-    private boolean autoShow = true;
 
     public TPBanner(Context context) {
         super(context);
@@ -30,9 +29,6 @@ public class TPBanner extends FrameLayout {
             protected void onLoaded(TPAdInfo info) {
                 if (listener != null) {
                     listener.onAdLoaded(info);
-                }
-                if (autoShow) {
-                    showAd();
                 }
             }
 
@@ -50,10 +46,9 @@ public class TPBanner extends FrameLayout {
     }
 
     /**
-     * A loaded banner then waits for showAd.
+     * The stand-in never shows a banner by itself, so there is nothing to turn off.
      */
     public void closeAutoShow() {
-        autoShow = false;
     }
 
     public void loadAd(String adUnitId) {
