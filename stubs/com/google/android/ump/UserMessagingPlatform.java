@@ -1,4 +1,5 @@
-// Plain stand-in for Google UMP's UserMessagingPlatform: it has no form to show, so a required form ends in a FormError.
+// Plain stand-in for Google UMP's UserMessagingPlatform: it has no consent form to show, so a required consent form ends
+// in a FormError; the privacy-options form is shown and dismissed only while it is required, else it ends in a FormError.
 package com.google.android.ump;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.os.Looper;
 public class UserMessagingPlatform {
     private static final int ERROR_NO_FORM = 1;
     private static final String NO_FORM_MESSAGE = "No consent form available";
+    private static final String NO_PRIVACY_OPTIONS_FORM_MESSAGE = "Privacy options form is not required";
     private static final ConsentInformation sConsentInformation = new ConsentInformation();
 
     public interface OnConsentFormLoadSuccessListener {
@@ -35,8 +37,16 @@ public class UserMessagingPlatform {
         }
     }
 
+    /**
+     * Dismisses at once: with no error when the privacy-options form is required, else with a FormError.
+     */
     public static void showPrivacyOptionsForm(Activity activity, ConsentForm.OnConsentFormDismissedListener listener) {
-        listener.onConsentFormDismissed(null);
+        if (sConsentInformation.getPrivacyOptionsRequirementStatus()
+                == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED) {
+            listener.onConsentFormDismissed(null);
+        } else {
+            listener.onConsentFormDismissed(new FormError(ERROR_NO_FORM, NO_PRIVACY_OPTIONS_FORM_MESSAGE));
+        }
     }
 
     /**

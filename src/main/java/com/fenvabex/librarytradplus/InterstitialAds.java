@@ -128,6 +128,7 @@ public class InterstitialAds extends AbstractRetryableAd implements IGameInterst
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                doCacheCheck();
             }
 
             @Override

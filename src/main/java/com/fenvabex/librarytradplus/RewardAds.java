@@ -115,6 +115,7 @@ public class RewardAds extends AbstractRetryableAd implements IGameRewardedAd {
           rewardTime = System.currentTimeMillis();
           TPUtil.tpLogDebug("onAdClosed: " + tpAdInfo.adSourceName + "广告关闭了");
           WJUtils.sendMessageToCpp(55,0,tpAdInfo.adSourceName);
+          doCacheCheck();
       }
       // 获得奖励
       @Override

@@ -227,6 +227,9 @@ public class TradPlusModule implements IModule {
                 TPUtil.tpLogDebug("startTpBanner()");
                 startTpBanner();
                 break;
+            case _ACTION_VOID_SET_MAX_USERID:
+                setMaxUserID(text);
+                break;
 
             // GDPR
             case _ACTION_VOID_SET_GDPR_CONSENT:

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.applovin.sdk.AppLovinSdk;
 import com.facebook.ads.AdSettings;
 import com.fenvabex.modules.ModuleProvider;
 import com.fenvabex.utils.AdsUtils;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -131,6 +133,29 @@ public class TradPlusModuleTest {
                 ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED);
         assertEquals("10", ask(0x008A));
         send(0x051E, "");
+        assertFalse(loggedPrivacyFormError());
+        ConsentInformation.setState(ConsentInformation.ConsentStatus.NOT_REQUIRED,
+                ConsentInformation.PrivacyOptionsRequirementStatus.NOT_REQUIRED);
+        send(0x051E, "");
+        assertTrue(loggedPrivacyFormError());
+    }
+
+    private static boolean loggedPrivacyFormError() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("WJUtils#UMPConsentUtil")) {
+            if (item.msg.startsWith("showPrivacyOptionsForm error")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void maxUserIdReachesAppLovin() {
+        start();
+        send(0x1B77, "player-42");
+        assertEquals("player-42", AppLovinSdk.getInstance(RuntimeEnvironment.getApplication()).getUserIdentifier());
+        send(0x1B77, "");
+        assertEquals("player-42", AppLovinSdk.getInstance(RuntimeEnvironment.getApplication()).getUserIdentifier());
     }
 
     @Test
@@ -179,8 +204,8 @@ public class TradPlusModuleTest {
         start();
         assertEquals("1", ask(118));
         send(31, "1");
-        assertEquals(Arrays.asList("119 0", "120 0", "188 0"), sent);
-        assertEquals("0", ask(118));
+        assertEquals(Arrays.asList("119 0", "120 0", "188 0", "182 0"), sent);
+        assertEquals("1", ask(118));
     }
 
     @Test
@@ -188,9 +213,11 @@ public class TradPlusModuleTest {
         start();
         assertEquals("1", ask(52));
         send(51, "level_end");
-        assertEquals(Arrays.asList("54 0", "53 1", "188 0", "55 0"), sent);
+        assertEquals(Arrays.asList("54 0", "53 1", "188 0", "55 0", "184 0"), sent);
         assertEquals("StandInNetwork", textOf("53 1"));
-        assertEquals("0", ask(52));
+        assertEquals("1", ask(52));
+        send(51, "level_end");
+        assertTrue(sent.contains("53 1"));
     }
 
     @Test
