@@ -247,16 +247,15 @@ public class BannerAds extends AbstractRetryableAd implements IGameBanner {
     @Override
     public String getBannerSize() {
         // Format is "{width,height}". The screen width passes through dip2px, so 1080 at density
-        // 2.0 gives 2160. Needs the container from showBanner, and its height is 0 before the
+        // 2.0 gives 2160. The height is 0 without a container from showBanner and before the
         // first layout pass.
         String bannerSize = "{";
         bannerSize += dip2px(mActivity, getScreenSize().x) + ",";
-        bannerSize += bannerViewContainer.getHeight() + "}";
+        bannerSize += (bannerViewContainer == null ? 0 : bannerViewContainer.getHeight()) + "}";
         return bannerSize;
     }
 
     public boolean isBannerDisPlayed() {
-        // Throws NullPointerException if showBanner has not yet created the container.
         return bannerDisplayed && bannerViewContainer.getVisibility() == View.VISIBLE;
     }
 
@@ -298,6 +297,7 @@ public class BannerAds extends AbstractRetryableAd implements IGameBanner {
             // created.
             tpBanner = null;
             bannerViewContainer = null;
+            bannerDisplayed = false;
         }
     }
 

@@ -162,6 +162,12 @@ public class InterstitialAds extends AbstractRetryableAd implements IGameInterst
     }
 
     @Override
+    protected void onExecute() {
+        // Runs from the retry task that startRetry schedules after a load failure.
+        mTPInterstitial.loadAd();
+    }
+
+    @Override
     public void showInterstitial() {
         if (mTPInterstitial == null) {
             return;

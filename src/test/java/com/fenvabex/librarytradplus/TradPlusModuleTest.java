@@ -173,6 +173,8 @@ public class TradPlusModuleTest {
         idleFor(TPSplash.CLOSE_DELAY_MS);
         send(0x1B62, "");
         assertEquals(Arrays.asList("180 0"), sent);
+        assertEquals("{320,0}", ask(102));
+        assertEquals("N", ask(57));
         send(12, "0,0,-2");
         assertEquals(Arrays.asList("188 0"), sent);
         RelativeLayout container = (RelativeLayout) AdsUtils.getSDKViewFrame().getChildAt(0);
@@ -193,6 +195,8 @@ public class TradPlusModuleTest {
         send(35, "");
         assertEquals(0, frameChildren());
         assertEquals("N", ask(36));
+        assertEquals("N", ask(57));
+        assertEquals("{320,0}", ask(102));
     }
 
     private static int rule(View view, int verb) {
@@ -291,17 +295,22 @@ public class TradPlusModuleTest {
     }
 
     @Test
-    public void rewardedLoadFailureRetriesAfterInterval() {
+    public void rewardedAndInterstitialLoadFailuresRetryAfterInterval() {
         StandInAd.setFill("tp_video_placeholder", false);
+        StandInAd.setFill("tp_interstitial_placeholder", false);
         start();
         assertTrue(sent.contains("185 0"));
         assertEquals("0", ask(52));
         StandInAd.setFill("tp_video_placeholder", true);
+        StandInAd.setFill("tp_interstitial_placeholder", true);
         idleFor(9999);
         assertFalse(sent.contains("184 0"));
+        assertFalse(sent.contains("182 0"));
         idleFor(1);
         assertTrue(sent.contains("184 0"));
         assertEquals("1", ask(52));
+        assertTrue(sent.contains("182 0"));
+        assertEquals("1", ask(118));
     }
 
     @Test
