@@ -18,7 +18,6 @@ public class TPReward {
     private final StandInAd ad;
     private RewardAdListener listener;
     private LoadAdEveryLayerListener allAdLoadListener;
-    private String adScenario;
 
     public TPReward(Context context, String adUnitId) {
         this.adUnitId = adUnitId;
@@ -62,10 +61,9 @@ public class TPReward {
     }
 
     /**
-     * Keeps the scenario that the user entered.
+     * The stand-in keeps no scenario statistics, so there is nothing to record.
      */
     public void entryAdScenario(String sceneId) {
-        adScenario = sceneId;
     }
 
     /**
