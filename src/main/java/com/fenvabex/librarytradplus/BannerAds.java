@@ -246,11 +246,10 @@ public class BannerAds extends AbstractRetryableAd implements IGameBanner {
 
     @Override
     public String getBannerSize() {
-        // Format is "{width,height}". The screen width passes through dip2px, so 1080 at density
-        // 2.0 gives 2160. The height is 0 without a container from showBanner and before the
-        // first layout pass.
+        // Format is "{width,height}" in pixels: the screen width and the container's height. The
+        // height is 0 without a container from showBanner and before the first layout pass.
         String bannerSize = "{";
-        bannerSize += dip2px(mActivity, getScreenSize().x) + ",";
+        bannerSize += getScreenSize().x + ",";
         bannerSize += (bannerViewContainer == null ? 0 : bannerViewContainer.getHeight()) + "}";
         return bannerSize;
     }

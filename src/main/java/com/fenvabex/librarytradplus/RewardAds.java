@@ -40,8 +40,8 @@ public class RewardAds extends AbstractRetryableAd implements IGameRewardedAd {
     initRewardAd(id);
   }
   private void initRewardAd(String id) {
-    // With an invalid id, mTpReward stays null. doCacheCheck, isRewardedAdReady, destroyRewardedAd
-    // and setPlacementId all check for null because of this.
+    // With an invalid id, mTpReward stays null. doCacheCheck, isRewardedAdReady (and so
+    // showRewardedAd), destroyRewardedAd and setPlacementId all check for null because of this.
     if (!Validator.idIsValid(id)) {
       TPUtil.tpLogDebug("rewardid:" + Validator.idIsValid(id));
       return;
@@ -221,7 +221,7 @@ public class RewardAds extends AbstractRetryableAd implements IGameRewardedAd {
 
     @Override
   public void showRewardedAd() {
-    boolean result = mTpReward.isReady();
+    boolean result = isRewardedAdReady();
     if(result) {
       TPUtil.tpLogDebug("Show Rewarded Video.");
       // An empty placement is passed as null, so the ad is shown without a scenario.

@@ -90,11 +90,17 @@ public class SplashAds implements IGameSplashAd {
               hideBottomUIMenu();
               tpSplash.showAd(AdsUtils.getSDKViewFrame());
           }
+          if (listener != null) {
+              listener.onLoaded(tpSplash, tpAdInfo);
+          }
       }
 
       @Override
         public void onAdLoadFailed(TPAdError tpAdError) {
             TPUtil.tpLogDebug("onAdFailed: SplashAds--TPSplash广告" + tpAdError.getErrorMsg());
+            if (listener != null) {
+                listener.onLoadFailed(tpAdError);
+            }
       }
 
       @Override
@@ -152,6 +158,9 @@ public class SplashAds implements IGameSplashAd {
               WJUtils.sendMessageToCpp(188,0,ad.toString());
           } catch (JSONException e) {
               e.printStackTrace();
+          }
+          if (listener != null) {
+              listener.onClosed();
           }
       }
     });

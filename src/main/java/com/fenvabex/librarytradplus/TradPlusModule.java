@@ -22,6 +22,8 @@ import com.fenvabex.utils.SPUtils;
 import com.tradplus.ads.base.TradPlus;
 import com.tradplus.ads.open.TradPlusSdk;
 
+import java.util.Arrays;
+
 /**
  * Bridges numeric message codes from the native side to TradPlus ad objects. Banner, interstitial
  * and reward objects are created lazily, so every accessor below checks for null and falls back to
@@ -92,10 +94,12 @@ public class TradPlusModule implements IModule {
                 if (gdprApplies == 1 && !TextUtils.isEmpty(addtlConsent)) {
 
                     // 检查addtlConsent是否包含"89"
-                    boolean containsTargetString = addtlConsent.contains("89");
-                    // Data processing options are changed only when GDPR applies and the
-                    // additional consent string contains "89". Otherwise this method leaves them
-                    // as they are.
+                    // The consented ids are the dot-separated second field, e.g. "2~7.89~dv.12".
+                    String[] acFields = addtlConsent.split("~");
+                    boolean containsTargetString = acFields.length > 1
+                            && Arrays.asList(acFields[1].split("\\.")).contains("89");
+                    // Data processing options are changed only when GDPR applies and vendor 89 is
+                    // among the consented ids. Otherwise this method leaves them as they are.
                     if (containsTargetString) {
                         // 如果包含，禁用LDU模式
                         AdSettings.setDataProcessingOptions(new String[]{});
@@ -207,6 +211,8 @@ public class TradPlusModule implements IModule {
         if (splashAds != null) {
             splashAds.destroySplash();
         }
+        // The next activity's consent callback creates the interstitial and reward ads anew.
+        adsStarted = false;
 
     }
 
@@ -325,7 +331,8 @@ public class TradPlusModule implements IModule {
 
     private void startCachingAds() {
 
-        // Run-once guard shared by the consent callbacks and the GDPR message handler.
+        // Run-once guard (per activity; onActivityDestroy clears it) shared by the consent
+        // callbacks and the GDPR message handler.
         if (adsStarted) return;
         adsStarted = true;
         interstitialAds = new InterstitialAds(mActivity, LBTradPlusAdsId.TP_INTERSTITIAL_ID);

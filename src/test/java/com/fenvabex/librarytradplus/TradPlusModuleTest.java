@@ -22,6 +22,8 @@ import com.google.android.ump.ConsentInformation;
 import com.pelbelix.unpacking.cozy.decor.pocket.life.MainActivity;
 import com.tradplus.ads.base.StandInAd;
 import com.tradplus.ads.base.TradPlus;
+import com.tradplus.ads.base.bean.TPAdError;
+import com.tradplus.ads.base.bean.TPAdInfo;
 import com.tradplus.ads.open.TradPlusSdk;
 import com.tradplus.ads.open.splash.TPSplash;
 
@@ -199,6 +201,16 @@ public class TradPlusModuleTest {
         assertEquals("{320,0}", ask(102));
     }
 
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void bannerSizeIsInPixelsAtDensityTwo() {
+        start();
+        send(0x1B62, "");
+        send(12, "0,0,-2");
+        idleFor(100);
+        assertEquals("{640,100}", ask(102));
+    }
+
     private static int rule(View view, int verb) {
         return ((RelativeLayout.LayoutParams) view.getLayoutParams()).getRules()[verb];
     }
@@ -222,6 +234,43 @@ public class TradPlusModuleTest {
         assertEquals("1", ask(52));
         send(51, "level_end");
         assertTrue(sent.contains("53 1"));
+    }
+
+    @Test
+    public void rewardedWithInvalidIdShowsNothing() {
+        start();
+        sent.clear();
+        new RewardAds(controller.get(), "****").showRewardedAd();
+        assertTrue(sent.isEmpty());
+    }
+
+    @Test
+    public void splashListenerHearsLoadCloseAndFailure() {
+        start();
+        List<String> heard = new ArrayList<>();
+        OnSplashListener listener = new OnSplashListener() {
+            @Override
+            public void onLoaded(TPSplash tpSplash, TPAdInfo tpAdInfo) {
+                heard.add("loaded " + tpAdInfo.adSourceName);
+            }
+
+            @Override
+            public void onLoadFailed(TPAdError adError) {
+                heard.add("failed " + adError.getErrorCode());
+            }
+
+            @Override
+            public void onClosed() {
+                heard.add("closed");
+            }
+        };
+        new SplashAds().startSplashAds(controller.get(), "tp_splash_placeholder", "Splash", listener);
+        shadowOf(Looper.getMainLooper()).idle();
+        idleFor(TPSplash.CLOSE_DELAY_MS);
+        StandInAd.setFill("tp_splash_placeholder", false);
+        new SplashAds().startSplashAds(controller.get(), "tp_splash_placeholder", "Splash", listener);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("loaded StandInNetwork", "closed", "failed " + StandInAd.NO_FILL), heard);
     }
 
     @Test
@@ -281,7 +330,7 @@ public class TradPlusModuleTest {
     }
 
     @Test
-    public void activityDestroyReachesTheAds() {
+    public void activityDestroyReachesTheAdsAndRecreateCachesThemAgain() {
         start();
         idleFor(TPSplash.CLOSE_DELAY_MS);
         send(0x1B62, "");
@@ -292,6 +341,9 @@ public class TradPlusModuleTest {
         assertEquals("0", ask(118));
         assertEquals("0", ask(52));
         assertEquals(0, banner.getChildCount());
+        start();
+        assertEquals("1", ask(118));
+        assertEquals("1", ask(52));
     }
 
     @Test
@@ -317,6 +369,10 @@ public class TradPlusModuleTest {
     public void iabtcfAdditionalConsentWith89ClearsDataProcessingOptions() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("IABTCF_gdprApplies", 1).putString("IABTCF_AddtlConsent", "2~7.12~dv.").commit();
+        start();
+        assertNull(AdSettings.getDataProcessingOptions());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("IABTCF_AddtlConsent", "2~7.189~dv.89").commit();
         start();
         assertNull(AdSettings.getDataProcessingOptions());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
