@@ -103,7 +103,7 @@ public class BannerAds extends AbstractRetryableAd implements IGameBanner {
                         jsonObject.put("adCurrency", "USD");
                         jsonObject.put("adNetwork", tpAdInfo.adSourceName);
                         TPUtil.tpLogDebug("Banner Revenue:" + jsonObject);
-                        WJUtils.sendMessageToCpp(188, 0, jsonObject.toString());
+                        WJUtils.sendMessageToCpp(TradPlusModule._ACTION_VOID_CALLBACK_AD_REVENUE, 0, jsonObject.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -173,8 +173,7 @@ public class BannerAds extends AbstractRetryableAd implements IGameBanner {
         // The container is created once and reused across show and hide calls.
         if (bannerViewContainer == null) {
             bannerViewContainer = new RelativeLayout(mActivity);
-            // -1 is 0xFFFFFFFF, opaque white.
-            bannerViewContainer.setBackgroundColor(-1);
+            bannerViewContainer.setBackgroundColor(Color.WHITE);
             //banner Wrap_Content
             RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -190,13 +189,12 @@ public class BannerAds extends AbstractRetryableAd implements IGameBanner {
         }
 
         //banner set
-        RelativeLayout.LayoutParams params2 =
+        RelativeLayout.LayoutParams containerParams =
                 new RelativeLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                         bannerHeight);
-        // -1 is RelativeLayout.TRUE.
-        params2.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-        params2.addRule(alignVertical);
-        bannerViewContainer.setLayoutParams(params2);
+        containerParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        containerParams.addRule(alignVertical);
+        bannerViewContainer.setLayoutParams(containerParams);
 
         // If the ad has not loaded yet, the container stays hidden. onAdLoaded shows it later
         // because bannerVisible is now true.

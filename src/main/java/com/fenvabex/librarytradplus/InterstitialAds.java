@@ -124,7 +124,7 @@ public class InterstitialAds extends AbstractRetryableAd implements IGameInterst
                     jsonObject.put("adCurrency", "USD");
                     jsonObject.put("adNetwork", tpAdInfo.adSourceName);
                     TPUtil.tpLogDebug("Inters Revenue:" + jsonObject);
-                    WJUtils.sendMessageToCpp(188, 0, jsonObject.toString());
+                    WJUtils.sendMessageToCpp(TradPlusModule._ACTION_VOID_CALLBACK_AD_REVENUE, 0, jsonObject.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -138,7 +138,7 @@ public class RewardAds extends AbstractRetryableAd implements IGameRewardedAd {
               ad.put("adCurrency", "USD");
               ad.put("adNetwork", tpAdInfo.adSourceName);
               TPUtil.tpLogDebug("Rewarded Revenue:" + ad);
-              WJUtils.sendMessageToCpp(188,0,ad.toString());
+              WJUtils.sendMessageToCpp(TradPlusModule._ACTION_VOID_CALLBACK_AD_REVENUE, 0, ad.toString());
           } catch (JSONException e) {
               e.printStackTrace();
           }
