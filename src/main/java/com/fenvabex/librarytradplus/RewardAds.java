@@ -221,8 +221,7 @@ public class RewardAds extends AbstractRetryableAd implements IGameRewardedAd {
 
     @Override
   public void showRewardedAd() {
-    boolean result = isRewardedAdReady();
-    if(result) {
+    if(isRewardedAdReady()) {
       TPUtil.tpLogDebug("Show Rewarded Video.");
       // An empty placement is passed as null, so the ad is shown without a scenario.
       if (TextUtils.isEmpty(placementId)) {

@@ -300,19 +300,15 @@ public class TradPlusModule implements IModule {
             case 102:
                 return getBannerSize();
             case 52:
-                boolean rewardIsReady = isRewardedAdReady();
                 // Readiness codes answer "1"/"0", while banner state codes answer "Y"/"N". The
                 // native side expects these exact strings.
-                return rewardIsReady ? "1" : "0";
+                return isRewardedAdReady() ? "1" : "0";
             case 36:
-                boolean isShown = bannerIsShown();
-                return isShown ? "Y" : "N";
+                return bannerIsShown() ? "Y" : "N";
             case 57:
-                boolean disPlayed = isBannerDisPlayed();
-                return disPlayed ? "Y" : "N";
+                return isBannerDisPlayed() ? "Y" : "N";
             case 118:
-                boolean interstitialReady = isInterstitialReady();
-                return interstitialReady ? "1" : "0";
+                return isInterstitialReady() ? "1" : "0";
             case 79:
                 return "0";
             case ACTION_RETSTR_APPSFLYER_ID:
