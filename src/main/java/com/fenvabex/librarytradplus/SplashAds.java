@@ -52,7 +52,7 @@ public class SplashAds implements IGameSplashAd {
   public void showSplash() {
   }
 
-  public void startSplashAds(Activity activity, String id, String isfrom, OnSplashListener listener) {
+  public void startSplashAds(Activity activity, String id, String from, OnSplashListener listener) {
     this.listener = listener;
     this.activity = activity;
     // listener and activity are stored before the id check, so they are replaced even when this
@@ -68,8 +68,8 @@ public class SplashAds implements IGameSplashAd {
       tpSplash = new TPSplash(activity, LBTradPlusAdsId.TP_SPLASH_ID);
     }
     TPUtil.tpLogDebug("tpSplash.isReady():"+tpSplash.isReady());
-    // On a hot start an already-ready ad is shown at once. isfrom must not be null here.
-    if (tpSplash.isReady() && isfrom.equalsIgnoreCase("HotSplash")) {
+    // On a hot start an already-ready ad is shown at once. The from tag must not be null here.
+    if (tpSplash.isReady() && from.equalsIgnoreCase("HotSplash")) {
       //热启动且已有就绪广告时，直接show已加载广告
       hideBottomUIMenu();
       TPUtil.tpLogDebug(" tpSplash.showAd(getSDKViewFrame());");
@@ -78,7 +78,7 @@ public class SplashAds implements IGameSplashAd {
     //预加载开屏
     tpSplash.loadAd( null);
 
-    // Each call sets a new listener, which replaces the earlier one. The isfrom captured by the
+    // Each call sets a new listener, which replaces the earlier one. The from tag captured by the
     // newest listener decides whether a finished load is shown.
     tpSplash.setAdListener(new SplashAdListener() {
       @Override
@@ -86,7 +86,7 @@ public class SplashAds implements IGameSplashAd {
           TPUtil.tpLogDebug("onAdLoaded: SplashAds--TPSplash--广告" + tpAdInfo.adSourceName + "广告加载了");
           // Only a cold "Splash" start shows the ad on load. For "HotSplash", a load only fills
           // the cache.
-          if(isfrom.equalsIgnoreCase("Splash")) {
+          if(from.equalsIgnoreCase("Splash")) {
               hideBottomUIMenu();
               tpSplash.showAd(AdsUtils.getSDKViewFrame());
           }

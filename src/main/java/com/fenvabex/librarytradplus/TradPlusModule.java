@@ -455,7 +455,7 @@ public class TradPlusModule implements IModule {
         }
     }
 
-    private String getDeviceIdFormSP() {
+    private String getDeviceIdFromSP() {
         return SPUtils.getInstance().getString("device_id_check", "");
     }
 
